@@ -34,14 +34,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import colorpicker.ColorPicker;
-import colorpicker.SVBar;
+import ads.BannerAdListener;
 
-import com.d.a.e;
-import com.d.a.t;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SVBar;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -211,14 +213,14 @@ public class MainActivity extends Activity implements View.OnClickListener
         // shows the starting value.
         seekBar.setMax(100);
         seekBar.setProgress(60);
-        com.b.a.a_2.a(selectedFrame, 0.6f);
+        com.nineoldandroids.view.ViewHelper.setAlpha(selectedFrame, 0.6f);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // Maps the slider range 0–100 onto 0.0–1.0; for example, 45 gives 0.45.
                 float alpha_value = (float) progress / 100.0f;
-                com.b.a.a_2.a(selectedFrame, alpha_value);
+                com.nineoldandroids.view.ViewHelper.setAlpha(selectedFrame, alpha_value);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar)
@@ -387,8 +389,8 @@ public class MainActivity extends Activity implements View.OnClickListener
         FrameLayout adBar = this.adBar;
         AdView mAdView = new AdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
-        mAdView.setAdSize(AdSize.g);
-        mAdView.setAdListener(new AdLoadListener(this, adHandler));
+        mAdView.setAdSize(AdSize.SMART_BANNER);
+        mAdView.setAdListener(new BannerAdListener(this, adHandler));
         adBar.addView(mAdView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
@@ -419,7 +421,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 threedSelects[i].setVisibility(View.VISIBLE);
                 threedFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(threedThumbPrefix, i)).a(threedImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(threedThumbPrefix, i)).into(threedImages[i]);
                 threedImages[i].setOnClickListener(threedClickListener);
                 threedLayout.addView(child);
             }
@@ -434,7 +436,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 branchSelects[i].setVisibility(View.VISIBLE);
                 branchFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(branchThumbPrefix, i)).a(branchImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(branchThumbPrefix, i)).into(branchImages[i]);
                 branchImages[i].setOnClickListener(branchClickListener);
                 branchLayout.addView(child);
             }
@@ -449,7 +451,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 smokeSelects[i].setVisibility(View.VISIBLE);
                 smokeFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(smokeThumbPrefix, i)).a(smokeImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(smokeThumbPrefix, i)).into(smokeImages[i]);
                 smokeImages[i].setOnClickListener(smokeClickListener);
                 smokeLayout.addView(child);
             }
@@ -464,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 maskSelects[i].setVisibility(View.VISIBLE);
                 maskFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(maskThumbPrefix, i)).a(maskImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(maskThumbPrefix, i)).into(maskImages[i]);
                 maskImages[i].setOnClickListener(maskClickListener);
                 maskLayout.addView(child);
             }
@@ -479,7 +481,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 pixelSelects[i].setVisibility(View.VISIBLE);
                 pixelFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(pixelThumbPrefix, i)).a(pixelImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(pixelThumbPrefix, i)).into(pixelImages[i]);
                 pixelImages[i].setOnClickListener(pixelClickListener);
                 pixelLayout.addView(child);
             }
@@ -494,7 +496,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 shapeSelects[i].setVisibility(View.VISIBLE);
                 shapeFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(shapeThumbPrefix, i)).a(shapeImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(shapeThumbPrefix, i)).into(shapeImages[i]);
                 shapeImages[i].setOnClickListener(shapeClickListener);
                 shapeLayout.addView(child);
             }
@@ -509,7 +511,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 flareSelects[i].setVisibility(View.VISIBLE);
                 flareFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(flareThumbPrefix, i)).a(flareImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(flareThumbPrefix, i)).into(flareImages[i]);
                 flareImages[i].setOnClickListener(flareClickListener);
                 flareLayout.addView(child);
             }
@@ -526,7 +528,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 // categories.
                 effectSelects[i].setVisibility(View.GONE);
                 effectFrames[i].setLayoutParams(thumb_param);
-                t.a(getApplicationContext()).a(thumbnailUrl(effectThumbPrefix, i)).a(effectImages[i]);
+                Picasso.with(getApplicationContext()).load(thumbnailUrl(effectThumbPrefix, i)).into(effectImages[i]);
                 effectImages[i].setOnClickListener(effectClickListener);
                 effectLayout.addView(child);
             }
@@ -619,7 +621,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 SVBar svBar = (SVBar) colorDialog.findViewById(R.id.svbar);
                 ImageView closeButton = (ImageView) colorDialog.findViewById(R.id.close);
 
-                colorPicker.a(svBar);
+                colorPicker.addSVBar(svBar);
                 int size = (80 * app.screenHeight) / 1280;
                 FrameLayout.LayoutParams buttonParam = new FrameLayout.LayoutParams(size, size,
                         Gravity.RIGHT | Gravity.TOP);
@@ -627,12 +629,12 @@ public class MainActivity extends Activity implements View.OnClickListener
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // The final color is stored so that later category switches reapply it.
-                        selectedFrame.setColorFilter(colorPicker.a());
-                        colorFilterValue = colorPicker.a();
+                        selectedFrame.setColorFilter(colorPicker.getColor());
+                        colorFilterValue = colorPicker.getColor();
                         colorDialog.dismiss();
                     }
                 });
-                colorPicker.a(new ColorPicker.OnColorChangedListener() {
+                colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
                     @Override
                     public void onColorChanged(int color) {
                         // The color is previewed and stored while the picker moves, so closing the
@@ -642,7 +644,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                     }
                 });
             }
-            colorPicker.b(colorPicker.a());
+            colorPicker.setOldCenterColor(colorPicker.getColor());
             if (colorDialog != null && !colorDialog.isShowing())
             {
                 colorDialog.show();
@@ -697,7 +699,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             progressBar.setVisibility(View.VISIBLE);
             // Save stays hidden while the overlay downloads and only comes back in onSuccess.
             saveButton.setVisibility(View.GONE);
-            t.a(getApplicationContext()).a(effectPath).a(selectedFrame, new e()
+            Picasso.with(getApplicationContext()).load(effectPath).into(selectedFrame, new Callback()
             {
                 @Override
                 public void onSuccess() {
@@ -951,16 +953,16 @@ public class MainActivity extends Activity implements View.OnClickListener
             switch (effectIndex)
             {
                 case 3:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 3, 5);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 3, 5);
                     break;
                 case 4:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 4, 5);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 4, 5);
                     break;
                 case 5:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 5, 200, 100, 50);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 5, 200, 100, 50);
                     break;
                 case 6:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 6, 10);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 6, 10);
                     break;
                 // With a 1080 by 1080 bitmap this passes radius 360, then centery 540 and centerx
                 // 540. Note that y comes before x in the arguments.
@@ -970,23 +972,23 @@ public class MainActivity extends Activity implements View.OnClickListener
                     int centerx = width / 2;
                     int centery = height / 2;
                     int radius = width / 3;
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 12, radius, centery, centerx);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 12, radius, centery, centerx);
                     break;
                 case 13:
                     // Computed in double: for width 1080, 1080 / 2.0 * 95 / 100 = 513.0.
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 13, (MainActivity.this.originalBitmap.getWidth() / 2d) * 95 / 100);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 13, (MainActivity.this.originalBitmap.getWidth() / 2d) * 95 / 100);
                     break;
                 case 15:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 15, 1.2);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 15, 1.2);
                     break;
                 case 16:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 16, 0.6);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 16, 0.6);
                     break;
                 case 18:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, 18, 10, 1);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, 18, 10, 1);
                     break;
                 default:
-                    effectBitmap = cn.Ragnarok.a_2.a(MainActivity.this.originalBitmap, effectIndex);
+                    effectBitmap = cn.Ragnarok.BitmapFilter.changeStyle(MainActivity.this.originalBitmap, effectIndex);
                     break;
             }
             return null;
@@ -1422,8 +1424,8 @@ public class MainActivity extends Activity implements View.OnClickListener
         FrameLayout adBar = this.saveAdFrame;
         AdView mAdView = new AdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
-        mAdView.setAdSize(AdSize.g);
-        mAdView.setAdListener(new AdLoadListener(this, saveAdHandler));
+        mAdView.setAdSize(AdSize.SMART_BANNER);
+        mAdView.setAdListener(new BannerAdListener(this, saveAdHandler));
         adBar.addView(mAdView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
@@ -1431,8 +1433,8 @@ public class MainActivity extends Activity implements View.OnClickListener
         mAdView.loadAd(adRequest);
         saveProgressBar.setVisibility(View.VISIBLE);
         // The preview is read from the saved file. The progress bar stays visible until onSuccess.
-        t.a(getApplicationContext()).a(new File(savedPath)).b().d().a(saveImageView,
-                new e() {
+        Picasso.with(getApplicationContext()).load(new File(savedPath)).fit().centerCrop().into(saveImageView,
+                new Callback() {
 
                     @Override
                     public void onSuccess() {

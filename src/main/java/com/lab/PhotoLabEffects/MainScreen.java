@@ -33,21 +33,19 @@ import ads.BannerAdListener;
 
 import config.ServerUrls;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.h.l;
-import org.a.a.x;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -146,12 +144,12 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
             }
         });
 
-        e_2 bannerView = new e_2(this);
-        bannerView.a(getResources().getString(R.string.banner_id));
-        bannerView.a(d_2.g);
-        bannerView.a(new BannerAdListener(this, handler));
+        com.google.android.gms.ads.AdView bannerView = new com.google.android.gms.ads.AdView(this);
+        bannerView.setAdUnitId(getResources().getString(R.string.banner_id));
+        bannerView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+        bannerView.setAdListener(new BannerAdListener(this, handler));
         adBar.addView(bannerView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        bannerView.a(new com.google.android.gms.ads.c_2.a_2().a());
+        bannerView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
 
 
@@ -469,7 +467,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
      */
     private static boolean hasPermissions(Activity activity, String[] permissions) {
         for (String p : permissions) {
-            if (android.support.v4.content.f.a(activity, p) !=
+            if (activity.checkSelfPermission(p) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -487,7 +485,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 // Records which button was pressed so onRequestPermissionsResult can open the same
                 // effect type. The effect button is 1, rect box 0, shattering 2 and magic box 3.
                 pendingAction = 1;
-                android.support.v4.app.a_2.a(this, PERMISSIONS);
+                requestPermissions(PERMISSIONS, 1);
             }
         }else if(view == rectBoxButton){
             if (hasPermissions(this, PERMISSIONS)) {
@@ -495,7 +493,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 startActivity(new Intent(getApplicationContext(), SecondScreen.class));
             }else{
                 pendingAction = 0;
-                android.support.v4.app.a_2.a(this, PERMISSIONS);
+                requestPermissions(PERMISSIONS, 1);
             }
         }else if(view == shatteringButton){
             if (hasPermissions(this, PERMISSIONS)) {
@@ -503,7 +501,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 startActivity(new Intent(getApplicationContext(), SecondScreen.class));
             }else{
                 pendingAction = 2;
-                android.support.v4.app.a_2.a(this, PERMISSIONS);
+                requestPermissions(PERMISSIONS, 1);
             }
         }else if(view == magicBoxButton){
             if (hasPermissions(this, PERMISSIONS)) {
@@ -511,7 +509,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 startActivity(new Intent(getApplicationContext(), SecondScreen.class));
             }else{
                 pendingAction = 3;
-                android.support.v4.app.a_2.a(this, PERMISSIONS);
+                requestPermissions(PERMISSIONS, 1);
             }
         }else if(view == valentineGif){
             try {
@@ -645,7 +643,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
         private String fetchConfig() {
             String queryResult = "";
             try {
-                List<x> paramsList = new ArrayList<>();
+                List<NameValuePair> paramsList = new ArrayList<>();
                 queryResult = apiClient.makeHttpRequest(SS.encryptTextDefault(ServerUrls.urls[7]), "GET", paramsList);
                 // Any response without the substring "data" leaves the name, the new flag and the
                 // effect state unchanged. Parse errors are swallowed.
@@ -683,7 +681,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 settings.assetFileName = "array2.json";
                 // The icon address is the processed asset text followed by logoUrl. Load success
                 // and failure are both ignored.
-                t.a(getApplicationContext()).a(SS.encryptTextDefault(settings.readAsset(getApplicationContext())) + logoUrl).a().a(valentineGifIcon, new com.d.a.e() {
+                Picasso.with(getApplicationContext()).load(SS.encryptTextDefault(settings.readAsset(getApplicationContext())) + logoUrl).noPlaceholder().into(valentineGifIcon, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                     }
@@ -698,8 +696,8 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
         private String fetchAppInfo() {
             String queryResult = "";
             try {
-                List<x> paramsList = new ArrayList<>();
-                paramsList.add(new l("app", getPackageName()));
+                List<NameValuePair> paramsList = new ArrayList<>();
+                paramsList.add(new BasicNameValuePair("app", getPackageName()));
                 settings.assetFileName = "array1.json";
                 queryResult = apiClient.makeHttpRequest(SS.encryptTextDefault(settings.readAsset(getApplicationContext())), "POST", paramsList);
                 if (queryResult.contains("data")) {
@@ -730,7 +728,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
         private String fetchImageList() {
             String queryResult = "";
             try {
-                List<x> paramsList = new ArrayList<>();
+                List<NameValuePair> paramsList = new ArrayList<>();
                 queryResult = apiClient.makeHttpRequest(settings.lockCode, "GET", paramsList);
                 JSONArray jsonArray = new JSONArray(queryResult);
                 // Replaced only after the array parses, so a failed request leaves the earlier
