@@ -94,11 +94,15 @@ public class ContentServer {
         }
     }
 
-    /** One solid disc, its colour taken from the name, toward the top left of a clear square. */
+    /**
+     * One solid disc toward the top left of a clear square. Its colour is taken from the name, a
+     * thumbnail's from its item's name, so that different items differ and a thumbnail matches.
+     */
     static byte[] placeholder(String name) throws IOException {
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65536f, 0.8f, 0.9f));
+        double hue = name.replace("_thumb_", "").replace("thumb_", "").hashCode() * 0.6180339887;
+        graphics.setColor(Color.getHSBColor((float) (hue - Math.floor(hue)), 0.8f, 0.9f));
         graphics.fillOval(20, 20, 110, 110);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
