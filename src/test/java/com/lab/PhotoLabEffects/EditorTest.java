@@ -79,6 +79,14 @@ public class EditorTest {
         return editor;
     }
 
+    @Test
+    public void cancelledPickGoesBackHome() throws Exception {
+        SecondScreen pick = Robolectric.buildActivity(SecondScreen.class).setup().get();
+        shadowOf(pick).receiveResult(shadowOf(pick).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(pick.isFinishing());
+        assertNull(shadowOf(pick).getNextStartedActivity());
+    }
+
     static int overlayPixel(MainActivity editor, int x, int y) {
         return ((BitmapDrawable) editor.selectedFrame.getDrawable()).getBitmap().getPixel(x, y);
     }
