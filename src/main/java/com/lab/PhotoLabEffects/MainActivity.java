@@ -697,7 +697,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         {
             internetText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            // Save stays hidden while the overlay downloads and only comes back in onSuccess.
+            // Save stays hidden while the overlay downloads and comes back when the download ends.
             saveButton.setVisibility(View.GONE);
             Picasso.with(getApplicationContext()).load(effectPath).into(selectedFrame, new Callback()
             {
@@ -712,6 +712,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 @Override
                 public void onError() {
+                    progressBar.setVisibility(View.GONE);
+                    saveButton.setVisibility(View.VISIBLE);
                 }
             });
             // Flares are always shown untinted, and other overlays get the last picked color. The
@@ -1188,7 +1190,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
         /**
          * Draws the photo frame into a bitmap and writes it to a new file.
-         * Runs off the UI thread.
+         * Runs off the UI thread. Returns the file's path, or null when it
+         * could not be written.
          */
         @Override
         protected Object doInBackground(Object... params) {
@@ -1224,20 +1227,27 @@ public class MainActivity extends Activity implements View.OnClickListener
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
-            return null;
+            return savedPath;
         }
 
         /**
          * Executed on UI thread: lets the media scanner pick up the saved
-         * file, then shows the save dialog.
+         * file, then shows the save dialog. A failed save only says so.
          */
         @Override
         protected void onPostExecute(Object data) {
             super.onPostExecute((String) data);
+            if (data == null) {
+                loadingHelper.dismiss();
+                Toast.makeText(getApplicationContext(), "Could not save the photo!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 // From KitKat on, only the new file is scanned. Older releases get a mounted
                 // broadcast covering the whole pictures folder.

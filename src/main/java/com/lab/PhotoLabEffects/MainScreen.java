@@ -435,12 +435,15 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
 
     /**
      * Any -1 (PERMISSION_DENIED) result stops here. pendingAction maps straight to effectType: 0,
-     * 1 and 2 keep their own value, and any other value gives 3. An empty result array passes the
-     * check.
+     * 1 and 2 keep their own value, and any other value gives 3. An empty result array, from a
+     * dismissed prompt, stops here too.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int r : grantResults) {
             if (r == -1) {
                 return;

@@ -168,6 +168,11 @@ public class EditorTest {
         waitForOverlay(editor, editor.shapeImages[7]);
         assertEquals(R.drawable.selected, shadowOf(editor.shapeSelects[7].getBackground()).getCreatedFromResId());
         assertNull(editor.shapeSelects[0].getBackground());
+        // an overlay missing on the server
+        SS.getInstance().userNumber = SS.getInstance().userNumber.replace("/images/", "/missing/");
+        editor.shapeImages[3].performClick();
+        assertTrue(AppTestSupport.waitFor(() -> editor.progressBar.getVisibility() == View.GONE, 20));
+        assertEquals(View.VISIBLE, editor.saveButton.getVisibility());
     }
 
     @Test
@@ -277,6 +282,18 @@ public class EditorTest {
         assertNotNull(((ImageView) editor.saveDialog.findViewById(R.id.image)).getDrawable());
         AppTestSupport.waitFor(() -> false, 1);
         AppTestSupport.savePng(editor.saveDialog.getWindow().getDecorView(), "save-dialog.png");
+    }
+
+    @Test
+    public void saveIntoUnwritableFolderSaysSoAndShowsNoDialog() throws Exception {
+        MainActivity editor = openEditor(true);
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "Photo Lab Effect").createNewFile());
+        editor.saveButton.performClick();
+        assertTrue(AppTestSupport.waitFor(() -> "Could not save the photo!".equals(ShadowToast.getTextOfLatestToast()), 20));
+        assertNull(editor.saveDialog);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
