@@ -1012,7 +1012,7 @@ public class MainActivity extends Activity implements View.OnClickListener
      * placeholder.
      */
     private String thumbnailUrl(String prefix, int index) {
-        String temp = app.userNumber;
+        String temp = app.imageUrlTemplate;
 
         // The template must contain the placeholder JAINEX, which is replaced by the prefix, the
         // 1-based index and ".png". For example, thumbnailUrl("thumb_p", 0) turns JAINEX into

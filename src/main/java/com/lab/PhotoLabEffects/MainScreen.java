@@ -116,13 +116,13 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
         settings.assetFileName = "array_name.json";
         // Each asset is read right after its file name is put on the shared settings object, so
         // each name-and-read pair must stay together and in this order.
-        settings.lockCode = settings.encryptText(settings.readAsset(getApplicationContext()));
+        settings.imageListUrl = settings.encryptText(settings.readAsset(getApplicationContext()));
         settings.assetFileName = "array_image.json";
         settings.number = settings.encryptText(settings.readAsset(getApplicationContext()));
         settings.assetFileName = "array_key.json";
         SS.lastMessage = settings.encryptText(settings.readAsset(getApplicationContext()));
         settings.assetFileName = "array_collection.json";
-        settings.userNumber = settings.encryptText(settings.readAsset(getApplicationContext()));
+        settings.imageUrlTemplate = settings.encryptText(settings.readAsset(getApplicationContext()));
         findViews();
         adBar.setVisibility(View.GONE);
         // The same handler is given to the banner listener below. Only message 123 shows the
@@ -652,7 +652,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 // effect state unchanged. Parse errors are swallowed.
                 if (queryResult.contains("data")) {
                     SS.setName(SS.getVersion(queryResult));
-                    SS.setNew(SS.isForcefullyUpdate(queryResult));
+                    SS.setNew(SS.isNewLayout(queryResult));
                     // Runs on the background thread. firstRun stays true for the whole first
                     // session, so there the defaults are rebuilt for the new isNew value. Later
                     // launches keep the saved flags and only switch catalogs.
@@ -732,7 +732,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
             String queryResult = "";
             try {
                 List<NameValuePair> paramsList = new ArrayList<>();
-                queryResult = apiClient.makeHttpRequest(settings.lockCode, "GET", paramsList);
+                queryResult = apiClient.makeHttpRequest(settings.imageListUrl, "GET", paramsList);
                 JSONArray jsonArray = new JSONArray(queryResult);
                 // Replaced only after the array parses, so a failed request leaves the earlier
                 // list. Within the loop, only entries containing ".jpg" are kept, and unreadable

@@ -29,7 +29,7 @@ public class SS extends Application {
 
     public int screenWidth, screenHeight;
     public String encryptionKey, assetFileName;
-    public String lockCode, number, userNumber;
+    public String imageListUrl, number, imageUrlTemplate;
     public static String lastMessage;
     public List<String> names = new ArrayList<>();
     public String[] ids;
@@ -123,7 +123,7 @@ public class SS extends Application {
         return new JSONObject(reply).getJSONArray("data").getJSONObject(0).getString("version");
     }
 
-    public static boolean isForcefullyUpdate(String reply) throws Exception {
+    public static boolean isNewLayout(String reply) throws Exception {
         return new JSONObject(reply).getJSONArray("data").getJSONObject(0).getBoolean("new_layout");
     }
 

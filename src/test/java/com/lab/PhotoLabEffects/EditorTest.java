@@ -169,7 +169,7 @@ public class EditorTest {
         assertEquals(R.drawable.selected, shadowOf(editor.shapeSelects[7].getBackground()).getCreatedFromResId());
         assertNull(editor.shapeSelects[0].getBackground());
         // an overlay missing on the server
-        SS.getInstance().userNumber = SS.getInstance().userNumber.replace("/images/", "/missing/");
+        SS.getInstance().imageUrlTemplate = SS.getInstance().imageUrlTemplate.replace("/images/", "/missing/");
         editor.shapeImages[3].performClick();
         assertTrue(AppTestSupport.waitFor(() -> editor.progressBar.getVisibility() == View.GONE, 20));
         assertEquals(View.VISIBLE, editor.saveButton.getVisibility());

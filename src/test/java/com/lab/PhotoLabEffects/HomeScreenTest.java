@@ -67,8 +67,8 @@ public class HomeScreenTest {
         MainScreen screen = launchOnline();
         SS settings = SS.getInstance();
         assertEquals(screen.getResources().getDisplayMetrics().widthPixels, settings.screenWidth);
-        assertEquals("http://127.0.0.1:8765/list", settings.lockCode);
-        assertEquals("http://127.0.0.1:8765/images/JAINEX", settings.userNumber);
+        assertEquals("http://127.0.0.1:8765/list", settings.imageListUrl);
+        assertEquals("http://127.0.0.1:8765/images/JAINEX", settings.imageUrlTemplate);
         assertEquals("1", SS.getNumber());
         // the first session's flags are rebuilt for the layout that the config names
         assertEquals("1", settings.ids[13]);
