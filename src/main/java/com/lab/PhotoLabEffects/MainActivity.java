@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // Maps the slider range 0–100 onto 0.0–1.0; for example, 45 gives 0.45.
-                float alpha_value = (float) progress / 100.0f;
+                float alpha_value = progress / 100.0f;
                 com.nineoldandroids.view.ViewHelper.setAlpha(selectedFrame, alpha_value);
             }
 
@@ -386,7 +386,6 @@ public class MainActivity extends Activity implements View.OnClickListener
                 return false;
             }
         });
-        FrameLayout adBar = this.adBar;
         AdView mAdView = new AdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
         mAdView.setAdSize(AdSize.SMART_BANNER);
@@ -417,7 +416,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 threedImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#ffffff"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#ffffff"));
 
                 threedSelects[i].setVisibility(View.VISIBLE);
                 threedFrames[i].setLayoutParams(thumb_param);
@@ -432,7 +431,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 branchImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#ffffff"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#ffffff"));
 
                 branchSelects[i].setVisibility(View.VISIBLE);
                 branchFrames[i].setLayoutParams(thumb_param);
@@ -447,7 +446,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 smokeImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#ffffff"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#ffffff"));
 
                 smokeSelects[i].setVisibility(View.VISIBLE);
                 smokeFrames[i].setLayoutParams(thumb_param);
@@ -462,7 +461,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 maskImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#ffffff"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#ffffff"));
 
                 maskSelects[i].setVisibility(View.VISIBLE);
                 maskFrames[i].setLayoutParams(thumb_param);
@@ -477,7 +476,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 pixelImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#000000"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#000000"));
 
                 pixelSelects[i].setVisibility(View.VISIBLE);
                 pixelFrames[i].setLayoutParams(thumb_param);
@@ -492,7 +491,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 shapeImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#000000"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#000000"));
 
                 shapeSelects[i].setVisibility(View.VISIBLE);
                 shapeFrames[i].setLayoutParams(thumb_param);
@@ -507,7 +506,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 flareImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#000000"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#000000"));
 
                 flareSelects[i].setVisibility(View.VISIBLE);
                 flareFrames[i].setLayoutParams(thumb_param);
@@ -522,7 +521,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         .findViewById(R.id.select);
                 effectImages[i] = (ImageView) child
                         .findViewById(R.id.image);
-                ((ImageView) child.findViewById(R.id.image_selected)).setBackgroundColor(Color.parseColor("#ffffff"));
+                child.findViewById(R.id.image_selected).setBackgroundColor(Color.parseColor("#ffffff"));
 
                 // Effect thumbnails start with their select marker hidden, unlike the other
                 // categories.
@@ -999,7 +998,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         @Override
         protected void onPostExecute(Object s)
         {
-            super.onPostExecute((String) s);
+            super.onPostExecute(s);
             loadingHelper.dismiss();
             // The result replaces whatever photoSortrView held, so it only ever shows one image.
             photoSortrView.clearImages();
@@ -1012,14 +1011,11 @@ public class MainActivity extends Activity implements View.OnClickListener
      * placeholder.
      */
     private String thumbnailUrl(String prefix, int index) {
-        String temp = app.imageUrlTemplate;
-
         // The template must contain the placeholder JAINEX, which is replaced by the prefix, the
         // 1-based index and ".png". For example, thumbnailUrl("thumb_p", 0) turns JAINEX into
         // "thumb_p1.png". A template without the placeholder comes back unchanged, so every item
         // would get the same URL.
-        String temp2 = temp.replace("JAINEX", prefix + (index + 1) + ".png");
-        return temp2;
+        return app.imageUrlTemplate.replace("JAINEX", prefix + (index + 1) + ".png");
     }
 
     private View.OnClickListener threedClickListener = new View.OnClickListener() {
@@ -1196,11 +1192,10 @@ public class MainActivity extends Activity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... params) {
 
-            final View view = photoFrame;
             // The bitmap takes the frame's current laid-out size. createBitmap throws if either
             // size is zero, so the frame must already be laid out.
-            final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(bitmap));
+            final Bitmap bitmap = Bitmap.createBitmap(photoFrame.getWidth(), photoFrame.getHeight(), Bitmap.Config.ARGB_8888);
+            photoFrame.draw(new Canvas(bitmap));
 
 
             File root = Environment
@@ -1242,7 +1237,7 @@ public class MainActivity extends Activity implements View.OnClickListener
          */
         @Override
         protected void onPostExecute(Object data) {
-            super.onPostExecute((String) data);
+            super.onPostExecute(data);
             if (data == null) {
                 loadingHelper.dismiss();
                 Toast.makeText(getApplicationContext(), "Could not save the photo!", Toast.LENGTH_SHORT).show();
@@ -1431,12 +1426,11 @@ public class MainActivity extends Activity implements View.OnClickListener
                 return false;
             }
         });
-        FrameLayout adBar = this.saveAdFrame;
         AdView mAdView = new AdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.banner_id));
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdListener(new BannerAdListener(this, saveAdHandler));
-        adBar.addView(mAdView, new FrameLayout.LayoutParams(
+        saveAdFrame.addView(mAdView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -56,7 +56,7 @@ import util.JsonRequester;
  * Home screen that starts the four effect modes, shows ads and a loading dialog, and links to six
  * fixed store listings plus one promoted app that the server can replace.
  */
-public class MainScreen extends android.app.Activity implements OnClickListener {
+public class MainScreen extends Activity implements OnClickListener {
     Button effectButton,shatteringButton, rectBoxButton,
             magicBoxButton;
     LinearLayout bottomLinear, valentineGif;
@@ -255,10 +255,7 @@ public class MainScreen extends android.app.Activity implements OnClickListener 
                 loaderLinear.setVisibility(View.VISIBLE);
                 FrameLayout.LayoutParams mainLinearParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 mainLinear.setLayoutParams(mainLinearParams);
-                int h = 80 * settings.screenHeight / 1280;
-                LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(h, h);
-                ivParams.rightMargin = 15 * settings.screenWidth / 720;
-                h =  100 * settings.screenHeight / 1280;
+                int h = 100 * settings.screenHeight / 1280;
                 loaderLinear.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h));
                 descText.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.scaleWidth(40));
             }
