@@ -157,10 +157,10 @@ public class MainActivity extends Activity implements View.OnClickListener
     private final String maskThumbPrefix = "thumb_m";
     int effectIndex = 0;
     /**
-     * 0 is fully transparent, so the tint it applies leaves the overlay unchanged. Non-flare
+     * A fully transparent tint leaves the overlay unchanged. Non-flare
      * overlays start untinted.
      */
-    int colorFilterValue = 0;
+    int colorFilterValue = Color.TRANSPARENT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -719,7 +719,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             // filter is set straight away, without waiting for the download.
             if (screen)
             {
-                selectedFrame.setColorFilter(0);
+                selectedFrame.setColorFilter(Color.TRANSPARENT);
             } else
             {
                 selectedFrame.setColorFilter(colorFilterValue);
@@ -799,7 +799,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 // overlay is a flare, the tint reapplied above is cleared again so the flare stays
                 // untinted.
                 if (flareMode) {
-                    selectedFrame.setColorFilter(0);
+                    selectedFrame.setColorFilter(Color.TRANSPARENT);
                 }
             } else if (key.equals(branchKey)) {
                 flareMode = false;

@@ -431,7 +431,7 @@ public class MainScreen extends Activity implements OnClickListener {
     }
 
     /**
-     * Any -1 (PERMISSION_DENIED) result stops here. pendingAction maps straight to effectType: 0,
+     * Any PERMISSION_DENIED result stops here. pendingAction maps straight to effectType: 0,
      * 1 and 2 keep their own value, and any other value gives 3. An empty result array, from a
      * dismissed prompt, stops here too.
      */
@@ -442,7 +442,7 @@ public class MainScreen extends Activity implements OnClickListener {
             return;
         }
         for (int r : grantResults) {
-            if (r == -1) {
+            if (r == PackageManager.PERMISSION_DENIED) {
                 return;
             }
         }
